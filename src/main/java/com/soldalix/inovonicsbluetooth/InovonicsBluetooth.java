@@ -151,7 +151,7 @@ public class InovonicsBluetooth {
         }
         Log.d(Globals.logTag, "MAC address: " + this.macAddress);
         Log.d(Globals.logTag, "LOCAL MAC address: " + localMacAddress);
-        if (localMacAddress != this.macAddress) {
+        if (!localMacAddress.equals(this.macAddress)) {
             // Drop any existing connection before switching to the requested device
             if (isConnected()) {
                 this.disconnectFromDevice();
@@ -222,8 +222,8 @@ public class InovonicsBluetooth {
             Log.d(Globals.logTag, "Actually Disconnecting...");
             this.connectionSubscription.unsubscribe();
             this.bleDevice = null;
-            this.setMacAddress(null);
             this.sendDisconnectMessage();
+            this.setMacAddress(null);
         }
     }
 
