@@ -142,12 +142,15 @@ public class InovonicsBluetooth {
             newDevice = new JSONObject(settings);
             try {
                 localMacAddress = newDevice.getJSONObject("device").getString("macAddress");
-                txid = newDevice.getString("txid");
-                region = newDevice.getString("region");
+                txid = newDevice.optString("txid");
+                region = newDevice.optString("region");
             } catch (Exception e ) {
+                handleException(e);
+                return;
             }
         } catch (Exception e) {
-
+            handleException(e);
+            return;
         }
         Log.d(Globals.logTag, "MAC address: " + this.macAddress);
         Log.d(Globals.logTag, "LOCAL MAC address: " + localMacAddress);
@@ -232,6 +235,9 @@ public class InovonicsBluetooth {
     }
 
     private void onConnectionFailure(Throwable throwable) {
+        this.timer.cancel();
+        this.sendDisconnectMessage();
+        this.setMacAddress(null);
         handleException(throwable);
     }
 
@@ -422,7 +428,7 @@ public class InovonicsBluetooth {
                 bleException.getClass() + ": " +
                 bleException.getMessage() + ": " +
                 bleException.getCause() + "\n" +
-                bleException.getStackTrace().toString());
+                Log.getStackTraceString(bleException));
 
         switch (throwable.getClass().getName()) {
 

@@ -137,5 +137,13 @@ public class MainActivityTest {
         android.disconnectFromDevice();
         assertNotNull(page.await("{\"type\":\"disconnectFromDevice\",\"macAddress\":\"00:11:22:33:44:55\"}"));
         assertTrue(Page.until(10000, () -> shadowOf(device.gatt).isClosed()));
+
+        // A dropped link tells the page too, and the device can be connected again
+        connect(device);
+        assertTrue(Page.until(10000, () -> count("connectedDevice") == 2));
+        shadowOf(device.gatt).notifyDisconnection(device.macAddress);
+        assertTrue(Page.until(10000, () -> count("disconnectFromDevice") == 2));
+        connect(device);
+        assertTrue(Page.until(10000, () -> count("connectedDevice") == 3));
     }
 }
