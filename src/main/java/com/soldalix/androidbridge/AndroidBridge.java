@@ -11,7 +11,7 @@ public class AndroidBridge {
      * Call this before any script call, since every bridge method dereferences this field and
      * throws NullPointerException while it is unset.
      */
-    public void setInvonicsBluetooth ( InovonicsBluetooth inovonicsBluetooth ) {
+    public void setInovonicsBluetooth ( InovonicsBluetooth inovonicsBluetooth ) {
         this.inovonicsBluetooth = inovonicsBluetooth;
     }
 

@@ -27,7 +27,7 @@ public class MainActivity extends Activity implements Handler.Callback {
         webView.getSettings().setJavaScriptEnabled(true);
         inovonicsBluetooth = new InovonicsBluetooth(this, new Handler(this));
         AndroidBridge androidBridge = new AndroidBridge();
-        androidBridge.setInvonicsBluetooth(inovonicsBluetooth);
+        androidBridge.setInovonicsBluetooth(inovonicsBluetooth);
         webView.addJavascriptInterface(androidBridge, "Android");
         webView.loadUrl("file:///android_asset/index.html");
         setContentView(webView);
