@@ -21,6 +21,7 @@ import com.polidea.rxandroidble.RxBleScanResult;
 import com.polidea.rxandroidble.exceptions.BleCannotSetCharacteristicNotificationException;
 import com.polidea.rxandroidble.exceptions.BleGattException;
 import com.polidea.rxandroidble.exceptions.BleScanException;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import java.math.BigInteger;
 import java.util.Timer;
@@ -65,7 +66,7 @@ public class InovonicsBluetooth {
         this.activity = activity;
         this.handler = handler;
         rxBleClient = RxBleClient.create(this.activity);
-        RxBleClient.setLogLevel(6);
+        RxBleClient.setLogLevel(RxBleLog.ERROR);
     }
 
     //region New Device

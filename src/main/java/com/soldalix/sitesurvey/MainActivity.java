@@ -32,7 +32,7 @@ public class MainActivity extends Activity implements Handler.Callback {
         webView.loadUrl("file:///android_asset/index.html");
         setContentView(webView);
         // Scanning needs the location permission from Android 6.0 on
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             inovonicsBluetooth.sendUIStartScanMessage();
