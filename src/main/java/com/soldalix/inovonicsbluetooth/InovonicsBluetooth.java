@@ -423,26 +423,24 @@ public class InovonicsBluetooth {
     //region Exception Handling
     private void handleException(Throwable throwable) {
 
-        Exception bleException = (Exception) throwable;
-
         Log.d(Globals.logTag, "Exception: " +
-                bleException.getClass() + ": " +
-                bleException.getMessage() + ": " +
-                bleException.getCause() + "\n" +
-                Log.getStackTraceString(bleException));
+                throwable.getClass() + ": " +
+                throwable.getMessage() + ": " +
+                throwable.getCause() + "\n" +
+                Log.getStackTraceString(throwable));
 
         switch (throwable.getClass().getName()) {
 
             case "com.polidea.rxandroidble.exceptions.BleScanException":
-                handleBleScanException((BleScanException) bleException);
+                handleBleScanException((BleScanException) throwable);
                 break;
 
             case "com.polidea.rxandroidble.exceptions.BleGattException":
-                handleBleGattException((BleGattException) bleException);
+                handleBleGattException((BleGattException) throwable);
                 break;
 
             case "com.polidea.rxandroidble.exceptions.BleCannotSetCharacteristicNotificationException":
-                handleBleCannotSetCharacteristicNotificationException((BleCannotSetCharacteristicNotificationException) bleException);
+                handleBleCannotSetCharacteristicNotificationException((BleCannotSetCharacteristicNotificationException) throwable);
                 break;
 
         }
