@@ -347,7 +347,7 @@ public class InovonicsBluetooth {
                             JSONObject message = new JSONObject();
                             try {
                                 message.put("type", characteristic.name);
-                                if (characteristic.name == "firmwareRevision") {
+                                if (characteristic == DeviceCharacteristic.firmwareRevision) {
                                     message.put(characteristic.name, this.bytes2string(characteristic, bytes).replace("\u0000", ""));
                                 } else {
                                     message.put(characteristic.name, this.bytes2string(characteristic, bytes));
