@@ -259,17 +259,17 @@ public class InovonicsBluetooth {
 
     public void setRegion(String region) {
         Log.d(Globals.logTag, "Setting region to " + region);
-        long intValue = 0;
+        long regionValue = 0;
         switch(region) {
             case "AU":
-                intValue = 1;
+                regionValue = 1;
                 break;
             case "NZ":
-                intValue = 2;
+                regionValue = 2;
                 break;
         }
 
-        writeCharacteristic(DeviceCharacteristic.region, intValue);
+        writeCharacteristic(DeviceCharacteristic.region, regionValue);
         readCharacteristic(DeviceCharacteristic.region);
     }
 
